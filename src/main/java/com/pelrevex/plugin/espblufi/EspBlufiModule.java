@@ -738,8 +738,10 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             // The SSID is sent as bytes in the platform default charset.
             params.setStaSSIDBytes(ssid.getBytes());
             params.setStaPassword(json.getString("password"));
-            if (ssid.equals(getConnectionSSID())) {
-                getConnectionFrequncy();
+            // The device works on 2.4 GHz only, so the phone's current network is refused on 5 GHz.
+            if (ssid.equals(getConnectionSSID()) && is5GHz(getConnectionFrequncy())) {
+                callback.invoke(new Result<>(false, "设备不支持5G网络"));
+                return ;
             }
         }
 
