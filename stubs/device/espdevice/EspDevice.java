@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class EspDevice {
 
-    public static final int ERROR_UNREADABLE_FRAME = 1;
+    private static final int ERROR_UNREADABLE_FRAME = 1;
     private static final byte[] VERSION = {1, 3};
 
     private final String mAddress;

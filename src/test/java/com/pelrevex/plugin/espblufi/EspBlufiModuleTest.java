@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -51,6 +52,7 @@ public class EspBlufiModuleTest {
 
     private Activity activity;
     private EspBlufiModule module;
+    private List<String> connectEvents;
 
     /** Keeps each payload as the JSON that JS would receive. */
     private static class Js implements UniJSCallback {
@@ -190,7 +192,7 @@ public class EspBlufiModuleTest {
         assertEquals(List.of(PERMISSIONS), List.of(request.requestedPermissions));
         assertTrue(denied.ended.isEmpty());
         int[] results = new int[PERMISSIONS.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertRefused(denied, "要获取蓝牙设备列表，需要先同意定位权限！");
 
@@ -198,7 +200,7 @@ public class EspBlufiModuleTest {
         module.scanBT(scanArgs(3000), granted);
         request = shadowActivity.getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertEquals(List.of("BLUFI_1"), names(granted.next(granted.kept)));
     }
@@ -215,14 +217,17 @@ public class EspBlufiModuleTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
-    /** Scans, then connects to the device; returns the connect callback with its events read. */
+    /**
+     * Scans, then connects to the device; returns the connect callback, its events so far kept in
+     * connectEvents.
+     */
     private Js connect(EspDevice device) {
         device.placeInRange();
         module.scanBT(scanArgs(3000), new Js());
         module.stopScan(new Js());
         Js connection = new Js();
         module.connect(JSON.parseObject("{\"mac\": \"24:0A:C4:00:00:01\"}"), connection);
-        connection.events();
+        connectEvents = connection.events();
         return connection;
     }
 
@@ -236,23 +241,16 @@ public class EspBlufiModuleTest {
         module.requestDeviceVersion(before);
         assertRefused(before, NOT_CONNECTED);
 
-        device().placeInRange();
-        module.scanBT(scanArgs(3000), new Js());
-        module.stopScan(new Js());
+        connect(device());
+        assertEquals(List.of("didConnect", "onServicesDiscovered", "onDescriptorWrite", "onGattPrepared", "onMtuChanged"),
+                connectEvents);
         for (String[] refusal : new String[][]{{"{}", "JSON参数不能为空"}, {"{\"mac\": \"\"}", "mac参数不能为空"},
-                {"{\"mac\": \"24:0A:C4:00:00:09\"}", "未找到相应设备"}}) {
+                {"{\"mac\": \"24:0A:C4:00:00:09\"}", "未找到相应设备"},
+                {"{\"mac\": \"24:0A:C4:00:00:01\"}", "已连接，不允许此操作"}}) {
             Js js = new Js();
             module.connect(JSON.parseObject(refusal[0]), js);
             assertRefused(js, refusal[1]);
         }
-
-        Js connection = new Js();
-        module.connect(JSON.parseObject("{\"mac\": \"24:0A:C4:00:00:01\"}"), connection);
-        assertEquals(List.of("didConnect", "onServicesDiscovered", "onDescriptorWrite", "onGattPrepared", "onMtuChanged"),
-                connection.events());
-        Js again = new Js();
-        module.connect(JSON.parseObject("{\"mac\": \"24:0A:C4:00:00:01\"}"), again);
-        assertRefused(again, "已连接，不允许此操作");
 
         Js version = new Js();
         module.requestDeviceVersion(version);
