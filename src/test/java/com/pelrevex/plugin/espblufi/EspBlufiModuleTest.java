@@ -166,12 +166,18 @@ public class EspBlufiModuleTest {
         assertRefused(noBluetooth, "蓝牙不可用");
     }
 
-    @Test
-    public void stopScanEndsTheScanWithItsFinalList() throws Exception {
+    /** A scan of one device that has sent its first list. */
+    private Js runningScan() throws InterruptedException {
         new EspDevice("24:0A:C4:00:00:01", "BLUFI_1", -70).placeInRange();
         Js scan = new Js();
         module.scanBT(scanArgs(10000), scan);
         scan.next(scan.kept);
+        return scan;
+    }
+
+    @Test
+    public void stopScanEndsTheScanWithItsFinalList() throws Exception {
+        Js scan = runningScan();
 
         Js stop = new Js();
         module.stopScan(stop);
@@ -207,10 +213,7 @@ public class EspBlufiModuleTest {
 
     @Test
     public void activityDestroyStopsTheScan() throws Exception {
-        new EspDevice("24:0A:C4:00:00:01", "BLUFI_1", -70).placeInRange();
-        Js scan = new Js();
-        module.scanBT(scanArgs(10000), scan);
-        scan.next(scan.kept);
+        Js scan = runningScan();
 
         module.onActivityDestroy();
         assertEquals(List.of("BLUFI_1"), names(scan.next(scan.ended)));
