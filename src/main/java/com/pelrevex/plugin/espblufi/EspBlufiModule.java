@@ -44,10 +44,10 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -95,7 +95,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
     private long TIMEOUT_SCAN = 4000L;
     private long mScanStartTime;
 
-    private Map<String, CustomBluetoothDevice> mDeviceMap = new HashMap<>();
+    private Map<String, CustomBluetoothDevice> mDeviceMap = new ConcurrentHashMap<>();
     private Future    mUpdateFuture;
     private ScanCallback mScanCallback = new ScanCallback();
     private BlufiClient mBlufiClient;
@@ -136,10 +136,12 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             return ;
         }
         if (json != null){
-            int timeout = json.getInteger("timeOut");
+            Integer timeout = json.getInteger("timeOut");
             // Time unit is milliseconds, with a floor of 20: timeOut 5 becomes 20, and 10000 stays
-            // 10000.
-            TIMEOUT_SCAN = timeout < 20 ? 20 : timeout;
+            // 10000. Without timeOut the current length stays.
+            if (timeout != null) {
+                TIMEOUT_SCAN = timeout < 20 ? 20 : timeout;
+            }
             mBlufiFilter = json.getString("BlufiFilter");
             // Without permission the callback is parked, and onPermissionsGranted or
             // onPermissionsDenied finishes the call.
@@ -206,9 +208,9 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                 }
                 // The scanner is fetched again because Bluetooth may have been turned off during
                 // the scan. In that case it is null and the stop is skipped.
+                isScanning = false;
                 BluetoothLeScanner localScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
                 if (localScanner != null) {
-                    isScanning = false;
                     localScanner.stopScan(mScanCallback);
                 }
                 mScanCallback.setCallback(null);
@@ -1015,10 +1017,11 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        if (requestCode == PERMISSION_REQUEST_CODE) {
-            // EasyPermissions can report both granted and denied permissions for one request. This
-            // handler runs first and clears the parked callback, so the denied handler's null
-            // check covers that case.
+        // EasyPermissions can report both granted and denied permissions for one request. The scan
+        // starts only when every requested permission is granted; otherwise onPermissionsDenied
+        // answers the parked callback.
+        String[] required = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? permissions32 : permissions31;
+        if (requestCode == PERMISSION_REQUEST_CODE && perms.size() == required.length) {
             startBlueScan(scanJSCallback);
             scanJSCallback = null;
         }
@@ -1037,7 +1040,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
     public void onActivityDestroy() {
         super.onActivityDestroy();
         // stopScan ignores a null callback, so a no-op one is passed. shutdownNow then interrupts
-        // any polling loop still running.
+        // any polling loop still running, and an open device connection is closed.
         stopScan(new UniJSCallback() {
             @Override
             public void invoke(Object data) {
@@ -1050,6 +1053,10 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             }
         });
         mThreadPool.shutdownNow();
+        if (mBlufiClient != null) {
+            mBlufiClient.close();
+            mBlufiClient = null;
+        }
     }
 
     private boolean is5GHz(int frequency) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -140,6 +141,10 @@ public class EspBlufiModuleTest {
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(3001));
         assertEquals(List.of("BLUFI_2", "BLUFI_1"), names(assertResult(scan.next(scan.ended), true, "蓝牙列表")));
+
+        Js noTimeOut = new Js();
+        module.scanBT(JSON.parseObject("{\"BlufiFilter\": \"BLUFI\"}"), noTimeOut);
+        assertEquals(List.of("BLUFI_2", "BLUFI_1"), names(noTimeOut.next(noTimeOut.kept)));
     }
 
     @Test
@@ -192,15 +197,20 @@ public class EspBlufiModuleTest {
         shadowOf(activity.getApplication()).denyPermissions(PERMISSIONS);
         ShadowActivity shadowActivity = shadowOf(activity);
 
-        Js denied = new Js();
-        module.scanBT(scanArgs(3000), denied);
-        ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
-        assertEquals(List.of(PERMISSIONS), List.of(request.requestedPermissions));
-        assertTrue(denied.ended.isEmpty());
+        ShadowActivity.PermissionsRequest request;
         int[] results = new int[PERMISSIONS.length];
-        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        assertRefused(denied, "要获取蓝牙设备列表，需要先同意定位权限！");
+        // Nothing granted, then location granted with the nearby-devices permissions denied.
+        for (int locationGranted : new int[]{0, 2}) {
+            Js denied = new Js();
+            module.scanBT(scanArgs(3000), denied);
+            request = shadowActivity.getLastRequestedPermission();
+            assertEquals(List.of(PERMISSIONS), List.of(request.requestedPermissions));
+            assertTrue(denied.ended.isEmpty());
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, 0, locationGranted, PackageManager.PERMISSION_GRANTED);
+            module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            assertRefused(denied, "要获取蓝牙设备列表，需要先同意定位权限！");
+        }
 
         Js granted = new Js();
         module.scanBT(scanArgs(3000), granted);
@@ -218,6 +228,15 @@ public class EspBlufiModuleTest {
         module.onActivityDestroy();
         assertEquals(List.of("BLUFI_1"), names(scan.next(scan.ended)));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void activityDestroyClosesTheConnection() throws Exception {
+        connect(device());
+
+        module.onActivityDestroy();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("24:0A:C4:00:00:01");
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 
     /**
