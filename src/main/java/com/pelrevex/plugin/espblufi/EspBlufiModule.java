@@ -731,7 +731,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
         int mode = json.getIntValue("deviceMode");
         BlufiConfigureParams params = new BlufiConfigureParams();
         params.setOpMode(mode);
-        if (mode == 1 || mode == 3){
+        if (mode == BlufiParameter.OP_MODE_STA || mode == BlufiParameter.OP_MODE_STASOFTAP){
             String ssid = json.getString("ssid");
             if (TextUtils.isEmpty(ssid)) {
                 callback.invoke(new Result<>(false, "ssid不能为空"));
@@ -747,7 +747,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             }
         }
 
-        if (mode == 2){
+        if (mode == BlufiParameter.OP_MODE_SOFTAP){
             String ssid = json.getString("ap_ssid");
             if (TextUtils.isEmpty(ssid)) {
                 callback.invoke(new Result<>(false, "ap_ssid不能为空"));
