@@ -167,16 +167,16 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
 
         // From Android 6.0 a BLE scan returns no results while location services are off, so the
         // scan is refused instead of running empty.
-        boolean desire = true;
+        boolean locationEnabled = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            desire = false;
+            locationEnabled = false;
             LocationManager sysLocMgr = (LocationManager) mUniSDKInstance.getContext().getSystemService(Context.LOCATION_SERVICE);
             if (sysLocMgr != null && LocationManagerCompat.isLocationEnabled(sysLocMgr)) {
-                desire = true;
+                locationEnabled = true;
             }
         }
 
-        if (desire) {
+        if (locationEnabled) {
             mScanCallback.setCallback(callback);
             // connect looks devices up in this map, so only devices seen in the most recent scan
             // can be connected.
