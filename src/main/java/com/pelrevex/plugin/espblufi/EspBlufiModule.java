@@ -92,7 +92,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
     /**
      * Scan length in milliseconds. scanBT overwrites it.
      */
-    private long TIMEOUT_SCAN = 4000L;
+    private long mScanTimeout = 4000L;
     private long mScanStartTime;
 
     private Map<String, CustomBluetoothDevice> mDeviceMap = new ConcurrentHashMap<>();
@@ -140,7 +140,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             // Time unit is milliseconds, with a floor of 20: timeOut 5 becomes 20, and 10000 stays
             // 10000. Without timeOut the current length stays.
             if (timeout != null) {
-                TIMEOUT_SCAN = timeout < 20 ? 20 : timeout;
+                mScanTimeout = timeout < 20 ? 20 : timeout;
             }
             mBlufiFilter = json.getString("BlufiFilter");
             // Without permission the callback is parked, and onPermissionsGranted or
@@ -187,7 +187,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
             // No scan filters are set. Name filtering happens in onLeScan.
             scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), mScanCallback);
             // Polls once a second: each pass pushes the current list with invokeAndKeepAlive, and
-            // once TIMEOUT_SCAN has passed it stops the scanner and sends a final list with
+            // once mScanTimeout has passed it stops the scanner and sends a final list with
             // invoke. With 4000 ms, passes at about 1, 2, 3 and 4 s send updates (4000 > 4000 is
             // false), and the pass at about 5 s ends the loop.
             mUpdateFuture = mThreadPool.submit(() -> {
@@ -200,7 +200,7 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
                         break;
                     }
                     long current = SystemClock.elapsedRealtime();
-                    if (current - mScanStartTime > TIMEOUT_SCAN) {
+                    if (current - mScanStartTime > mScanTimeout) {
                         break;
                     }
 
