@@ -986,20 +986,20 @@ public class EspBlufiModule extends UniModule implements EasyPermissions.Permiss
      */
     protected boolean checkPermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { //Android12以上
-            if (EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), permissions32)) {
+            if (EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissions32)) {
                 return true;
             } else {
                 EasyPermissions.requestPermissions(
-                        (Activity) mWXSDKInstance.getContext(),
+                        (Activity) mUniSDKInstance.getContext(),
                         "获取蓝牙设备列表，需要你先同意定位权限！",
                         PERMISSION_REQUEST_CODE, permissions32);
             }
         } else { //Android12以下
-            if (EasyPermissions.hasPermissions(mWXSDKInstance.getContext(), permissions31)) {
+            if (EasyPermissions.hasPermissions(mUniSDKInstance.getContext(), permissions31)) {
                 return true;
             } else {
                 EasyPermissions.requestPermissions(
-                        (Activity) mWXSDKInstance.getContext(),
+                        (Activity) mUniSDKInstance.getContext(),
                         "获取蓝牙设备列表，需要你先同意定位权限！",
                         PERMISSION_REQUEST_CODE, permissions31);
             }

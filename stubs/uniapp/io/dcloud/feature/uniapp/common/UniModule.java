@@ -1,7 +1,7 @@
 /*
  * Stand-in for the uni-app runtime (served by no registry): the base class of a native module. The
- * host attaches one instance, seen under both field names, and hands on the activity's permission
- * results and its destruction.
+ * host attaches the page instance and hands on the activity's permission results and its
+ * destruction.
  */
 package io.dcloud.feature.uniapp.common;
 
@@ -10,11 +10,9 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 public abstract class UniModule {
 
     protected UniSDKInstance mUniSDKInstance;
-    protected UniSDKInstance mWXSDKInstance;
 
     public void setUniSDKInstance(UniSDKInstance instance) {
         mUniSDKInstance = instance;
-        mWXSDKInstance = instance;
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
